@@ -23,6 +23,8 @@ public class DtuStandIn implements Runnable {
     private final ServerSocket server;
     private final String imei;
     private final String version;
+    /** The check points that cfset is answered with; null answers with those received. */
+    public volatile JsonArray fitted;
 
     public DtuStandIn(int port, String imei, String version) throws IOException {
         this.server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
@@ -61,6 +63,7 @@ public class DtuStandIn implements Runnable {
                 message.addProperty("cmd", "ack");
             } else if ("cfset".equals(cmd)) {
                 checkPoints = message.getAsJsonArray("params");
+                message.add("params", fitted == null ? checkPoints : fitted);
             } else if ("monitor".equals(cmd)) {
                 JsonObject readings = new JsonObject();
                 for (JsonElement checkPoint : checkPoints) {

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +38,10 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
 
     private static int device(String version) throws IOException {
-        DtuStandIn dtu = new DtuStandIn(0, IMEI, version);
+        return device(new DtuStandIn(0, IMEI, version));
+    }
+
+    private static int device(DtuStandIn dtu) {
         Thread thread = new Thread(dtu);
         thread.setDaemon(true);
         thread.start();
@@ -74,6 +79,13 @@ public class MainActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The messages once the worker has had a second more. */
+    private String settled() throws InterruptedException {
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return messages();
     }
 
     private void waitFor(String message) throws InterruptedException {
@@ -121,6 +133,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void closingWhileWaitingForAReplyStopsSending() throws Exception {
+        launch(unusedPort(), "http://127.0.0.1:" + unusedPort());
+        view(0).performClick();
+        waitFor("发送指令:syn");
+        controller.pause().stop().destroy();
+        String shown = settled();
+        assertEquals(shown, settled());
+    }
+
+    @Test
+    public void checkPointListThatDiffersEndsTheRunOnce() throws Exception {
+        DtuStandIn dtu = new DtuStandIn(0, IMEI, VERSION);
+        dtu.fitted = new JsonArray();
+        launch(device(dtu), "http://127.0.0.1:" + unusedPort());
+        view(0).performClick();
+        waitFor("cfset检测点列表存在错误,返回:[]");
+        assertFalse(settled().contains("cfset检测点检测报错"));
+    }
+
+    @Test
     public void unknownServerHostIsANetworkFault() throws Exception {
         launch(device(VERSION), "http://dtu-server.invalid");
         runToUpload();
@@ -134,10 +166,9 @@ public class MainActivityTest {
         view(0).performClick();
         waitFor("确认继续", () -> view(1).getVisibility() == View.VISIBLE);
         controller.pause().stop().destroy();
+        settled();
         view(1).performClick();
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(messages().contains("T1:4.0"));
+        assertFalse(settled().contains("T1:4.0"));
         assertNull(server.posted);
     }
 }

@@ -245,6 +245,8 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                             }else{
                                 Logger.d(new String(serialData.getRawData()));
                             }
+                        } catch (InterruptedException e) {
+                            throw e;
                         } catch (Exception e) {
                             e.printStackTrace();
                             // Discards leftovers so a late reply to this send cannot be matched
@@ -307,6 +309,8 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
                                         showUi("cfset检测点列表一致:"+ gson.toJson(sender.getCheckPoints()),1);
                                     }
 
+                                } catch (InterruptedException e) {
+                                    throw e;
                                 } catch (Exception e) {
                                     showUi("cfset检测点检测报错,错误信息:"+ (e.getMessage() == null ? "null" : e.getMessage()),1);
                                     passiveShow(1,pos);

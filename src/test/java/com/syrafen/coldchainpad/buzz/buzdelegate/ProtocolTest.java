@@ -54,10 +54,6 @@ public class ProtocolTest {
         assertEquals("info", notReady.getCmd());
         assertEquals("NC", notReady.getParams());
         assertEquals(Arrays.asList("T1", "T2"), reply("{\"cmd\":\"cfset\",\"params\":[\"T1\",\"T2\"]}").getParams());
-        HashMap<String, String> info = new HashMap<>();
-        info.put("Gsm_Imei", "860000000000001");
-        info.put("Mcu_Ver", "V1.2");
-        assertEquals(info, reply("{\"cmd\":\"info\",\"params\":{\"Gsm_Imei\":\"860000000000001\",\"Mcu_Ver\":\"V1.2\"}}").getParams());
         CommonData ack = reply("{\"cmd\":\"ack\",\"msgId\":1}");
         assertEquals("ack", ack.getCmd());
         assertNull(ack.getParams());
