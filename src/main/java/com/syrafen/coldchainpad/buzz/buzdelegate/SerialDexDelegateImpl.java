@@ -55,7 +55,6 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
         Logger.d("intelligenttooling init");
         super.init(params);
 
-        String mZhuAnTimConTime = params.get("KEY_COUNT");
         Logger.d(params);
     }
 
