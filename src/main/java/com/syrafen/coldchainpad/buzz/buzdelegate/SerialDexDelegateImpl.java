@@ -60,7 +60,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
 
     public void showUi(String msg,int status){
         if(uiValueCallback != null) {
-            uiValueCallback.delieveUiValue(new Pair<>(new Pair<String, Integer>(msg,status), ""),3);
+            uiValueCallback.delieveUiValue(new Pair<>(new Pair<String, Integer>(msg,status), ""),pos);
         }
     }
 
